@@ -1,0 +1,48 @@
+package com.dorravio.otto;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 4: robots announce themselves and the page is told of each. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryTest {
+    private final List<Process> robots = new ArrayList<>();
+
+    @After
+    public void stopRobots() throws InterruptedException {
+        Harness.stop(robots);
+    }
+
+    @Test
+    public void announcingRobotsReachThePage() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        robots.add(Harness.standIn("Robot", "127.0.0.1"));
+        robots.add(Harness.standIn("Robot", "127.0.0.2"));
+
+        Harness.loadsUntil(activity.wv,
+                "javascript:App.netState.foundDevice('127.0.0.1')",
+                "javascript:App.netState.foundDevice('127.0.0.2')");
+    }
+
+    @Test
+    public void announcedTextIsEscapedForTheScript() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        byte[] text = "otto's C:\\robot\r\nline 2".getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(text, text.length, InetAddress.getLoopbackAddress(),
+                    MulticastReceiveThread.PORT));
+        }
+
+        Harness.loadsUntil(activity.wv, "javascript:App.netState.foundDevice('otto\\'s C:\\\\robot\\r\\nline 2')");
+    }
+}

@@ -1,0 +1,64 @@
+package com.dorravio.otto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 10: the page has a robot's firmware updated from the firmware server. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUploadTest {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+    private final List<Process> standIns = new ArrayList<>();
+
+    @After
+    public void stopStandIns() throws InterruptedException {
+        Harness.stop(standIns);
+    }
+
+    @Test
+    public void firmwareReachesTheRobotSegmentBySegment() throws Exception {
+        byte[] firmware = new byte[2 * 16384 + 1000];
+        new Random(9).nextBytes(firmware);
+        File file = folder.newFile("otto-fw.bin");
+        Files.write(file.toPath(), firmware);
+        File image = new File(folder.getRoot(), "image.bin");
+        standIns.add(Harness.standIn("FirmwareServer", file.getPath()));
+        standIns.add(Harness.standIn("Robot", "127.0.0.1", "127.0.0.1", image.getPath()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.JSHandler bridge = (MainActivity.JSHandler) shadowOf(activity.wv).getJavascriptInterface("Bridge");
+
+        assertTrue(bridge.firmwareUploadTo("127.0.0.1"));
+        assertFalse(bridge.firmwareUploadTo("127.0.0.1"));
+        List<String> loads = Harness.loadsUntil(activity.wv, "javascript:App.advancedConfigView.finishFirmup();");
+
+        assertEquals(Arrays.asList(
+                "javascript:App.advancedConfigView.progressFirmup(1, 3);",
+                "javascript:App.advancedConfigView.progressFirmup(2, 3);",
+                "javascript:App.advancedConfigView.progressFirmup(3, 3);",
+                "javascript:App.advancedConfigView.finishFirmup();"),
+                loads.stream().filter(url -> url.contains("advancedConfigView")).collect(Collectors.toList()));
+        byte[] held = Files.readAllBytes(image.toPath());
+        assertEquals(3 * 16384, held.length);
+        assertArrayEquals(firmware, Arrays.copyOf(held, firmware.length));
+        assertArrayEquals(new byte[held.length - firmware.length], Arrays.copyOfRange(held, firmware.length, held.length));
+    }
+}
