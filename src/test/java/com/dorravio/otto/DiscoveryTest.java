@@ -4,10 +4,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,18 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 4: robots announce themselves and the page is told of each. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
-    private final List<Process> robots = new ArrayList<>();
-
-    @After
-    public void stopRobots() throws InterruptedException {
-        Harness.stop(robots);
-    }
+    @Rule
+    public final Harness harness = new Harness();
 
     @Test
     public void announcingRobotsReachThePage() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        robots.add(Harness.standIn("Robot", "127.0.0.1"));
-        robots.add(Harness.standIn("Robot", "127.0.0.2"));
+        harness.standIn("Robot", "127.0.0.1");
+        harness.standIn("Robot", "127.0.0.2");
 
         Harness.loadsUntil(activity.wv,
                 "javascript:App.netState.foundDevice('127.0.0.1')",

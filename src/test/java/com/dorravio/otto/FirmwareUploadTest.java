@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,12 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 public class FirmwareUploadTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
-    private final List<Process> standIns = new ArrayList<>();
-
-    @After
-    public void stopStandIns() throws InterruptedException {
-        Harness.stop(standIns);
-    }
+    @Rule
+    public final Harness harness = new Harness();
 
     @Test
     public void firmwareReachesTheRobotSegmentBySegment() throws Exception {
@@ -41,8 +35,8 @@ public class FirmwareUploadTest {
         File file = folder.newFile("otto-fw.bin");
         Files.write(file.toPath(), firmware);
         File image = new File(folder.getRoot(), "image.bin");
-        standIns.add(Harness.standIn("FirmwareServer", file.getPath()));
-        standIns.add(Harness.standIn("Robot", "127.0.0.1", "127.0.0.1", image.getPath()));
+        harness.standIn("FirmwareServer", file.getPath());
+        harness.standIn("Robot", "127.0.0.1", "127.0.0.1", image.getPath());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.JSHandler bridge = (MainActivity.JSHandler) shadowOf(activity.wv).getJavascriptInterface("Bridge");
 

@@ -14,14 +14,13 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Runs the main looper as the phone does, and the stand-ins of stubs/ as the processes they are. */
-final class Harness {
+/** Runs the main looper as the phone does, and the stand-ins of stubs/ as processes until the test ends. */
+final class Harness extends ExternalResource {
     private static final long BOUND_MILLIS = 60000;
-
-    private Harness() {
-    }
+    private final List<Process> standIns = new ArrayList<>();
 
     /** Runs the main looper's tasks one by one until the WebView has loaded each of these URLs; returns each URL loaded. */
     static List<String> loadsUntil(WebView wv, String... urls) throws InterruptedException {
@@ -49,11 +48,12 @@ final class Harness {
     }
 
     /** Starts a stand-in and returns once it has printed its first line (it then listens). */
-    static Process standIn(String main, String... args) throws IOException, InterruptedException {
+    void standIn(String main, String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "-cp", "target/test-classes", main));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        standIns.add(process);
         CountDownLatch started = new CountDownLatch(1);
         Thread output = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
@@ -69,13 +69,13 @@ final class Harness {
         if (!started.await(BOUND_MILLIS, TimeUnit.MILLISECONDS)) {
             throw new AssertionError(main + " did not start");
         }
-        return process;
     }
 
-    static void stop(List<Process> processes) throws InterruptedException {
-        for (Process process : processes) {
+    @Override
+    protected void after() {
+        for (Process process : standIns) {
             process.destroy();
-            process.waitFor();
+            process.onExit().join();
         }
     }
 }
