@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 4: robots announce themselves and the page is told of each. */
@@ -19,7 +18,7 @@ public class DiscoveryTest {
 
     @Test
     public void announcingRobotsReachThePage() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Harness.start();
         harness.standIn("Robot", "127.0.0.1");
         harness.standIn("Robot", "127.0.0.2");
 
@@ -30,7 +29,7 @@ public class DiscoveryTest {
 
     @Test
     public void announcedTextIsEscapedForTheScript() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Harness.start();
         byte[] text = "otto's C:\\robot\r\nline 2".getBytes(StandardCharsets.UTF_8);
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.send(new DatagramPacket(text, text.length, InetAddress.getLoopbackAddress(),

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,7 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 10: the page has a robot's firmware updated from the firmware server. */
@@ -37,8 +35,8 @@ public class FirmwareUploadTest {
         File image = new File(folder.getRoot(), "image.bin");
         harness.standIn("FirmwareServer", file.getPath());
         harness.standIn("Robot", "127.0.0.1", "127.0.0.1", image.getPath());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.JSHandler bridge = (MainActivity.JSHandler) shadowOf(activity.wv).getJavascriptInterface("Bridge");
+        MainActivity activity = Harness.start();
+        MainActivity.JSHandler bridge = Harness.bridge(activity);
 
         assertTrue(bridge.firmwareUploadTo("127.0.0.1"));
         assertFalse(bridge.firmwareUploadTo("127.0.0.1"));

@@ -15,12 +15,23 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Runs the main looper as the phone does, and the stand-ins of stubs/ as processes until the test ends. */
 final class Harness extends ExternalResource {
     private static final long BOUND_MILLIS = 60000;
     private final List<Process> standIns = new ArrayList<>();
+
+    /** MainActivity as the launcher starts it: created, started and resumed. */
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The object that the activity registered for the page as "Bridge". */
+    static MainActivity.JSHandler bridge(MainActivity activity) {
+        return (MainActivity.JSHandler) shadowOf(activity.wv).getJavascriptInterface("Bridge");
+    }
 
     /** Runs the main looper's tasks one by one until the WebView has loaded each of these URLs; returns each URL loaded. */
     static List<String> loadsUntil(WebView wv, String... urls) throws InterruptedException {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dorravio.otto.Harness.bridge;
+import static com.dorravio.otto.Harness.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -37,14 +39,6 @@ public class MainActivityTest {
     @After
     public void restoreLocale() {
         Locale.setDefault(locale);
-    }
-
-    private static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static MainActivity.JSHandler bridge(MainActivity activity) {
-        return (MainActivity.JSHandler) shadowOf(activity.wv).getJavascriptInterface("Bridge");
     }
 
     /* the page that onCreate loads, read from the app's assets */
