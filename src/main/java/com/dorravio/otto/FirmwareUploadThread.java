@@ -47,6 +47,7 @@ public class FirmwareUploadThread extends Thread{
     private int segEnd = 0;
     private int segNum = 0;
     private int position;
+    private boolean failed = false;
     private MainActivity activity;
     private WebView wv;
 	private final  String firmupHost;
@@ -80,6 +81,11 @@ public class FirmwareUploadThread extends Thread{
 	    JSONObject firminfo = getNewestFirmwareJSON();
 
         FileInputStream firmwareStream = openFirmwareStream(firminfo);
+        if (firmwareStream == null) {
+            activity.isFirmUploading = false;
+            Log.d(getName(), "FirmwareUploadThread exit, no firmware");
+            return;
+        }
         setSegEnd(firmwareStream);
         postFirmwareUpdateMode();
         transmitFirmware(firmwareStream);
@@ -92,7 +98,9 @@ public class FirmwareUploadThread extends Thread{
 
         /* progress end */
         activity.isFirmUploading = false;
-        this.loadUrl("javascript:App.advancedConfigView.finishFirmup();");
+        if (!failed) {
+            this.loadUrl("javascript:App.advancedConfigView.finishFirmup();");
+        }
 
         Log.d(getName(), "FirmwareUploadThread exit");
 	}
@@ -109,6 +117,8 @@ public class FirmwareUploadThread extends Thread{
             jsonObject = new JSONObject(orgValue);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return jsonObject;
@@ -120,12 +130,16 @@ public class FirmwareUploadThread extends Thread{
         URI uri = null;
         String firmurl = null;
         String crchex = null;
+        if (jsonObject == null) {
+            return null;
+        }
         try {
             firmurl = jsonObject.getString("url");
             crchex = jsonObject.getString("crc");
             Log.d(getName(), String.format("newest firmurl %s, crchex %s", firmurl, crchex));
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         File fwFile;
@@ -142,6 +156,7 @@ public class FirmwareUploadThread extends Thread{
                 HttpResponse resp = httpclient.execute(httpGet);
                 HttpEntity entity = resp.getEntity();
                 byte[] respBiteArray = EntityUtils.toByteArray(entity);
+                httpclient.getConnectionManager().shutdown();
 
                 /* resp CRC check */
                 CRC32 respcrc = new CRC32();
@@ -153,9 +168,12 @@ public class FirmwareUploadThread extends Thread{
                     fwFile.createNewFile();
                     BufferedOutputStream output
                     = new BufferedOutputStream(new FileOutputStream(fwFile));
-                    output.write(respBiteArray);
-                    output.flush();
-                    output.close();
+                    try {
+                        output.write(respBiteArray);
+                        output.flush();
+                    } finally {
+                        output.close();
+                    }
                 } else {
                     Log.d(getName(), "crc does not match!");
                 }
@@ -228,7 +246,7 @@ public class FirmwareUploadThread extends Thread{
         final byte[] buffer = new byte[this.segLength];
 
         /* transfer with polling */
-        while (segNum < segEnd) {
+        while (segNum < segEnd && !failed) {
             segNum++;
             Log.d(getName(), String.format("transmitFirmware segNum %d", segNum));
             this.loadUrl(String.format(
@@ -346,10 +364,13 @@ public class FirmwareUploadThread extends Thread{
             postFirmwareInfo(crchex, handler);
         } catch (ClientProtocolException e) {
             Log.d(getName(), "postFirmwareData ClientProtocolException");
+            failed = true;
         } catch (IOException e) {
             Log.d(getName(), "postFirmwareData IOException");
+            failed = true;
         } catch (Exception e) {
             Log.d(getName(), "postFirmwareData other Exception");
+            failed = true;
         } finally {
             httpclient.getConnectionManager().shutdown();
         }
@@ -370,6 +391,7 @@ public class FirmwareUploadThread extends Thread{
             Log.d(getName(), "TCP write succeed segNum:" + segNum);
         } catch(Exception e) {
             Log.d(getName(), "TCP wriet error");
+            failed = true;
         } finally {
             try {
                 if (socket != null) {

@@ -130,10 +130,14 @@ public class MainActivity extends Activity {
 			}
 	 	});
 	  
-	  /* open url in activity not intent browser */
+	  /* open the app's pages in activity, other urls with intent browser */
 	  wv.setWebViewClient(new WebViewClient() {
 	   @Override
 	   public boolean shouldOverrideUrlLoading(WebView view, String url) {
+	    if (!url.startsWith("file:///android_asset/")) {
+	     openBrowser(url);
+	     return true;
+	    }
 	    view.loadUrl(url);
 	    return false;
 	   }

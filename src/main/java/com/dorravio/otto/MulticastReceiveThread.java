@@ -49,8 +49,9 @@ public class MulticastReceiveThread extends Thread {
     				final String message = new String(dst);
     				Log.v("MulticastReceiveThread", message);
 
-    				/* escape for embedding in a JS string literal */
+    				/* escape for embedding in a JS string literal of a javascript: url, which WebView percent-decodes */
     				final String jsMessage = message.replace("\\", "\\\\")
+    						.replace("%", "%25")
     						.replace("'", "\\'")
     						.replace("\n", "\\n")
     						.replace("\r", "\\r");
@@ -73,6 +74,9 @@ public class MulticastReceiveThread extends Thread {
           }
 
       } catch (Exception e) {
+          if (socket != null) {
+              socket.close();
+          }
           Log.d("MulticastReceiveThread", "socket setup error");    
           e.printStackTrace();
       }

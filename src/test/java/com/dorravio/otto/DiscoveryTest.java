@@ -30,12 +30,12 @@ public class DiscoveryTest {
     @Test
     public void announcedTextIsEscapedForTheScript() throws Exception {
         MainActivity activity = Harness.start();
-        byte[] text = "otto's C:\\robot\r\nline 2".getBytes(StandardCharsets.UTF_8);
+        byte[] text = "otto's C:\\robot %27\r\nline 2".getBytes(StandardCharsets.UTF_8);
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.send(new DatagramPacket(text, text.length, InetAddress.getLoopbackAddress(),
                     MulticastReceiveThread.PORT));
         }
 
-        Harness.loadsUntil(activity.wv, "javascript:App.netState.foundDevice('otto\\'s C:\\\\robot\\r\\nline 2')");
+        Harness.loadsUntil(activity.wv, "javascript:App.netState.foundDevice('otto\\'s C:\\\\robot %2527\\r\\nline 2')");
     }
 }

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -52,5 +59,49 @@ public class FirmwareUploadTest {
         assertEquals(3 * 16384, held.length);
         assertArrayEquals(firmware, Arrays.copyOf(held, firmware.length));
         assertArrayEquals(new byte[held.length - firmware.length], Arrays.copyOfRange(held, firmware.length, held.length));
+    }
+
+    /* waits until the update has ended; returns the URL that the WebView loaded last */
+    private static String afterUpdate(MainActivity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (activity.isFirmUploading) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the update did not end");
+            }
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity.wv).getLastLoadedUrl();
+    }
+
+    @Test
+    public void failedUpdateIsNotReportedDoneAndCanStartAgain() throws Exception {
+        File file = folder.newFile("otto-fw.bin");
+        Files.write(file.toPath(), new byte[2 * 16384 + 1000]);
+        MainActivity activity = Harness.start();
+        MainActivity.JSHandler bridge = Harness.bridge(activity);
+
+        /* no firmware server */
+        assertTrue(bridge.firmwareUploadTo("127.0.0.1"));
+        assertEquals("javascript:App.netState.onResume();", afterUpdate(activity));
+
+        /* no robot */
+        harness.standIn("FirmwareServer", file.getPath());
+        assertTrue(bridge.firmwareUploadTo("127.0.0.1"));
+        assertEquals("javascript:App.advancedConfigView.progressFirmup(1, 3);", afterUpdate(activity));
+
+        /* a robot that answers HTTP but takes no segment over TCP */
+        HttpServer robot = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        robot.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        robot.start();
+        try {
+            assertTrue(bridge.firmwareUploadTo("127.0.0.1"));
+            assertEquals("javascript:App.advancedConfigView.progressFirmup(1, 3);", afterUpdate(activity));
+        } finally {
+            robot.stop(0);
+        }
     }
 }

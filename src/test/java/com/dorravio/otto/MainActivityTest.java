@@ -63,14 +63,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pageConsoleIsLoggedAndLinksStayInTheWebView() {
-        WebView wv = start().wv;
+    public void pageConsoleIsLoggedAndOnlyTheAppsLinksStayInTheWebView() {
+        MainActivity activity = start();
+        WebView wv = activity.wv;
         shadowOf(wv).getWebChromeClient().onConsoleMessage(
                 new ConsoleMessage("robot listed", "app.js", 7, ConsoleMessage.MessageLevel.LOG));
         assertTrue(ShadowLog.getLogsForTag("otto.MainActivity.js").get(0).msg.startsWith("robot listed"));
 
         assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "file:///android_asset/index.html"));
         assertEquals("file:///android_asset/index.html", shadowOf(wv).getLastLoadedUrl());
+
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://robot.example/help"));
+        assertEquals("file:///android_asset/index.html", shadowOf(wv).getLastLoadedUrl());
+        assertEquals("http://robot.example/help", browserAfter(activity, AlertDialog.BUTTON_POSITIVE));
     }
 
     @Test
