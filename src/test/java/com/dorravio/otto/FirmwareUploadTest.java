@@ -63,7 +63,7 @@ public class FirmwareUploadTest {
 
     /* waits until the update has ended; returns the URL that the WebView loaded last */
     private static String afterUpdate(MainActivity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + Harness.BOUND_MILLIS;
         while (activity.isFirmUploading) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the update did not end");

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Runs the main looper as the phone does, and the stand-ins of stubs/ as processes until the test ends. */
 final class Harness extends ExternalResource {
-    private static final long BOUND_MILLIS = 60000;
+    static final long BOUND_MILLIS = 60000;
     private final List<Process> standIns = new ArrayList<>();
 
     /** MainActivity as the launcher starts it: created, started and resumed. */
