@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
  		alertDialogBuilder.setNegativeButton("Cancel",
  				new DialogInterface.OnClickListener() {
  					@Override
- 					public void onClick(DialogInterface di, int arg1) {
+ 					public void onClick(DialogInterface dialog, int which) {
  					}
  				});
  		alertDialogBuilder.setCancelable(true);
@@ -107,13 +107,13 @@ public class MainActivity extends Activity {
 	  
 	  WebSettings wvs = wv.getSettings();
 	  wvs.setJavaScriptEnabled(true); // use JavaScript
-	  if (android.os.Build.VERSION.SDK_INT >= 16) {
+	  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 	   wvs.setDatabaseEnabled(true);
 	   wvs.setDatabasePath("/data/data/" + getPackageName() + "/databases");
 	   wvs.setAllowUniversalAccessFromFileURLs(true); // setLocalFile's
 	            // js can access
 	  }
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			// webview開発者ツール chromeで参照して見やすいらしい
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
 			alertDialogBuilder.setNegativeButton("Cancel",
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface di, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 			alertDialogBuilder.setCancelable(true);
@@ -206,9 +206,7 @@ public class MainActivity extends Activity {
 		        this.ac.isFirmUploading = true;
 		    }
 		    
-			String urlH = getString(R.string.api_host);
-			String urlL = "app/firmware/newest";
-			String fwHostUrl = urlH + urlL;
+			String fwHostUrl = getString(R.string.api_host) + "app/firmware/newest";
 			FirmwareUploadThread thread = new FirmwareUploadThread(this.ac, this.ac.wv, host, 9000, fwHostUrl);
 			thread.start();
 	
@@ -233,12 +231,12 @@ public class MainActivity extends Activity {
 		@JavascriptInterface
 		public boolean openLicense() {
 			String url_;
-	        String lang = "info.example/pse-safety";
+	        String site = "info.example/pse-safety";
 	        if ( Locale.JAPAN.equals(Locale.getDefault()) ) {
-	            lang = "info.example/pse-safety";
-	            url_ = "http://" + lang;
+	            site = "info.example/pse-safety";
+	            url_ = "http://" + site;
 	        } else {
-	            url_ = "http://" + lang;
+	            url_ = "http://" + site;
 	        }
 	        openBrowser(url_);
 			return true;
