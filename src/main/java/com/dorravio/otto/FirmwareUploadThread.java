@@ -1,6 +1,5 @@
 package com.dorravio.otto;
 
-import android.content.Context;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -59,12 +58,12 @@ public class FirmwareUploadThread extends Thread{
 			final WebView wv,
 	        final String host,
 	        final int port,
-	        final String fwHostUrl_) {
+	        final String fwHostUrl) {
 		this.activity = activity;
 		this.wv = wv;
 	    this.firmupHost = host;
 	    this.firmupPort = port;
-        this.fwHostUrl = fwHostUrl_;
+        this.fwHostUrl = fwHostUrl;
 
         /* httpclient logger */
         Logger.getLogger("org.apache.http.wire").setLevel(Level.FINEST);
@@ -126,8 +125,6 @@ public class FirmwareUploadThread extends Thread{
 
     public FileInputStream openFirmwareStream( final JSONObject jsonObject) {
         /* firmware info 取得 */
-        Context cxt = activity;
-        URI uri = null;
         String firmurl = null;
         String crchex = null;
         if (jsonObject == null) {
@@ -142,25 +139,23 @@ public class FirmwareUploadThread extends Thread{
             return null;
         }
 
-        File fwFile;
         String fwfilename = new File(firmurl).getName();
-        String fwfilepath = cxt.getCacheDir().getAbsolutePath() + File.separator + fwfilename;
-        fwFile = new File(fwfilepath);
-        File cacheFile = fwFile;
+        String fwfilepath = activity.getCacheDir().getAbsolutePath() + File.separator + fwfilename;
+        File fwFile = new File(fwfilepath);
         if (!fwFile.exists()) {
             /* get firmware */
             try {
-                uri = new URI(firmurl);
+                URI uri = new URI(firmurl);
                 HttpGet httpGet = new HttpGet(uri);
                 DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpResponse resp = httpclient.execute(httpGet);
                 HttpEntity entity = resp.getEntity();
-                byte[] respBiteArray = EntityUtils.toByteArray(entity);
+                byte[] respByteArray = EntityUtils.toByteArray(entity);
                 httpclient.getConnectionManager().shutdown();
 
                 /* resp CRC check */
                 CRC32 respcrc = new CRC32();
-                respcrc.update(respBiteArray);
+                respcrc.update(respByteArray);
                 String respcrchex = String.format("%08X", respcrc.getValue());
                 Log.d(getName(), String.format("crc check info:%s, resp:%s", crchex, respcrchex));
 
@@ -169,7 +164,7 @@ public class FirmwareUploadThread extends Thread{
                     BufferedOutputStream output
                     = new BufferedOutputStream(new FileOutputStream(fwFile));
                     try {
-                        output.write(respBiteArray);
+                        output.write(respByteArray);
                         output.flush();
                     } finally {
                         output.close();
@@ -186,7 +181,7 @@ public class FirmwareUploadThread extends Thread{
         /* open file for stream */
         FileInputStream firmwareStream = null;
         try {
-            firmwareStream = new FileInputStream(cacheFile);
+            firmwareStream = new FileInputStream(fwFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -229,11 +224,8 @@ public class FirmwareUploadThread extends Thread{
         DefaultHttpClient httpclient = new DefaultHttpClient();
         try {
             HttpResponse response = httpclient.execute(httpPost);
-            int sc = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
-            String orgValue = EntityUtils.toString(entity);
-
-
+            EntityUtils.toString(entity);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -323,8 +315,7 @@ public class FirmwareUploadThread extends Thread{
     public String crcString(final byte[] buffer){
         CRC32 crc = new CRC32();
         crc.update(buffer);
-        String crchex = Long.toHexString(crc.getValue());
-        return crchex;
+        return Long.toHexString(crc.getValue());
     }
 
     public void postFirmwareInfo(final String crchex, final ResponseHandler<String> handler) {
@@ -390,7 +381,7 @@ public class FirmwareUploadThread extends Thread{
             out.flush();
             Log.d(getName(), "TCP write succeed segNum:" + segNum);
         } catch(Exception e) {
-            Log.d(getName(), "TCP wriet error");
+            Log.d(getName(), "TCP write error");
             failed = true;
         } finally {
             try {
