@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: robots announce themselves and the page is told of each. */
+/** Robots announce themselves and the page is told of each. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
     @Rule

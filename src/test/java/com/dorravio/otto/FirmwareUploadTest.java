@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the page has a robot's firmware updated from the firmware server. */
+/** The page has a robot's firmware updated from the firmware server. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUploadTest {
     @Rule

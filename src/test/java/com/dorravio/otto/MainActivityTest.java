@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 3 and 5 to 9: the start, resume, leaving, and what the page asks of the Bridge. */
+/** The start, resume, leaving, and what the page asks of the Bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Locale locale = Locale.getDefault();
