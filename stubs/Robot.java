@@ -1,6 +1,6 @@
 /*
  * Stand-in for the robot, a device that is not here. Settings, on the command line in this order:
- * its host, the loopback address that it binds and announces (default 127.0.0.1; 127.0.0.2 makes a second robot),
+ * its host, which is the loopback address that it binds and announces (default 127.0.0.1; 127.0.0.2 makes a second robot),
  * the host that it announces to (default 127.0.0.1) and the file that a received firmware image goes to
  * (default target/robot-HOST.bin). It sends nothing off this machine.
  * - Once a second its host goes as a UDP datagram to port 8887 of the target.
